@@ -2,24 +2,24 @@ package events;
 
 import android.content.Context;
 
-import databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import dispatch.EventDispatcher;
 
-import functions.Action1;
-import functions.Func1;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import java.util.HashMap;
 
 import lv.norvivio.smartmex.model.ConnectionType;
 import lv.norvivio.smartmex.services.WampService;
-import lv.norvivio.smartmex.services.jawampa.PubSubData;
-import lv.norvivio.smartmex.services.jawampa.SubscriptionFlags;
-import lv.norvivio.smartmex.services.jawampa.WampClient;
+import ws.wamp.jawampa.PubSubData;
+import ws.wamp.jawampa.SubscriptionFlags;
+import ws.wamp.jawampa.WampClient;
 
-import reactive.Observable;
-import reactive.Scheduler;
-import reactive.Subscription;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscription;
 
 import utils.AppSchedulers;
 import utils.ErrorLogger;

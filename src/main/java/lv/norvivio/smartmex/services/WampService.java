@@ -29,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import auth.TicketAuth;
+import ws.wamp.jawampa.auth.client.Ticket;
 import callbacks.RpcCallback;
 import errors.ErrorHandler;
 import errors.RpcError;
@@ -42,8 +42,8 @@ import helpers.Settings;
 import helpers.Transformers;
 import session.SessionSetup;
 import text.StringHelper;
-import transport.ConnectionConfig;
-import transport.WebSocketConnectorProvider;
+import ws.wamp.jawampa.transport.netty.NettyWampConnectionConfig;
+import ws.wamp.jawampa.transport.netty.NettyWampClientConnectorProvider;
 
 import rx.Observable;
 import rx.Scheduler;
@@ -67,10 +67,10 @@ import lv.norvivio.smartmex.MainActivity;
 import lv.norvivio.smartmex.model.Contact;
 import lv.norvivio.smartmex.model.Presence;
 import lv.norvivio.smartmex.model.ResultCache;
-import lv.norvivio.smartmex.services.jawampa.ApplicationError;
-import lv.norvivio.smartmex.services.jawampa.CallFlags;
-import lv.norvivio.smartmex.services.jawampa.WampClient;
-import lv.norvivio.smartmex.services.jawampa.WampClientBuilder;
+import ws.wamp.jawampa.ApplicationError;
+import ws.wamp.jawampa.CallFlags;
+import ws.wamp.jawampa.WampClient;
+import ws.wamp.jawampa.WampClientBuilder;
 
 /**
  * Foreground service that owns the single WAMP session. It builds and opens the client with the
@@ -203,7 +203,7 @@ public class WampService extends Service {
         }
 
         if (!TextUtils.isEmpty(uuid)) {
-            contactSyncManager.subscribe(handler);
+            contactSyncManager.subscribeAll(handler);
             (new SessionSetup(this)).run();
         }
 
@@ -466,17 +466,17 @@ public class WampService extends Service {
         errorLog.clear();
     }
 
-    public void buildClient(String ticket) throws ApplicationError {
-        WebSocketConnectorProvider sslFactory = new WebSocketConnectorProvider(this);
-        ConnectionConfig params = new ConnectionConfig.Builder().build();
+    public void buildClient(String ticket) throws Exception {
+        NettyWampClientConnectorProvider sslFactory = new NettyWampClientConnectorProvider();
+        NettyWampConnectionConfig params = new NettyWampConnectionConfig.Builder().build();
         WampClientBuilder builder = new WampClientBuilder();
-        builder.withUri("wss://wamp.example/mobappws")
-                .f(MainActivity.getObjectMapper())
+        builder.withUri(System.getProperty("smartmex.wamp.uri", "wss://wamp.example/mobappws"))
+                .withObjectMapper(MainActivity.getObjectMapper())
                 .withConnectionConfiguration(params)
                 .withRealm("smartmex");
         if (!TextUtils.isEmpty(ticket)) {
             builder.withAuthId(ticket);
-            builder.withAuthMethod(new TicketAuth(ticket));
+            builder.withAuthMethod(new Ticket(ticket));
         }
         builder.withConnectorProvider(sslFactory);
 
@@ -493,6 +493,10 @@ public class WampService extends Service {
             disconnect();
             connectSession(ticket);
         }
+    }
+
+    public void addStateListener(ConnectionListener listener) {
+        stateListeners.add(listener);
     }
 
     public void removeStateListener(ConnectionListener listener) {
@@ -762,7 +766,7 @@ public class WampService extends Service {
      * Disconnects the WampClient
      */
     public void disconnect() {
-        contactSyncManager.unsubscribe();
+        contactSyncManager.unsubscribeAll();
         if (wampClient != null) {
             // Blocks the calling thread until the close completes. Its status subscription is
             // cancelled only afterwards.
@@ -851,9 +855,10 @@ public class WampService extends Service {
                             }, new Action1<Throwable>() {
                                 @Override
                                 public void call(Throwable throwable) {
-                                    // A timeout recognised by this message closes and reopens the
-                                    // connection before the callback gets the error.
-                                    if ("java.util.concurrent.TimeoutException".equals(throwable.getMessage())) {
+                                    // A timeout, recognised by its class name (RxJava's has no
+                                    // message), closes and reopens the connection before the
+                                    // callback gets the error.
+                                    if ("java.util.concurrent.TimeoutException".equals(throwable.toString())) {
                                         disconnect();
                                         connect(true);
                                     }

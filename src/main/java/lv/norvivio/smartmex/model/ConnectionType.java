@@ -1,0 +1,5 @@
+package lv.norvivio.smartmex.model;
+
+public enum ConnectionType {
+    WAMP
+}

@@ -1,0 +1,7 @@
+package stream;
+
+/** Writes JSON one value at a time. */
+public abstract class JsonWriter {
+    /** Writes a JSON null and returns this writer. */
+    public abstract JsonWriter nullValue();
+}
