@@ -59,6 +59,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -114,6 +115,7 @@ public class WampService extends Service {
 
 
     private Subscription connectSubscription;
+    private ExecutorService statusExecutor;
 
     /**
      * Reloads the contact of the user sent with the broadcast
@@ -149,8 +151,9 @@ public class WampService extends Service {
     private Subscription reconnectSubscription;
 
     /**
-     * True while the retry loop is posted. refreshSession sets it beforehand so that a
-     * scheduleReconnect reached through its disconnect does not post a second loop.
+     * True while the retry loop is posted. refreshSession posts the loop beforehand, so a refreshed
+     * session that fails is retried and a scheduleReconnect reached through its disconnect does not
+     * post a second loop.
      */
     private boolean reconnectScheduled = false;
     private int reconnectAttempts = 0;
@@ -255,15 +258,15 @@ public class WampService extends Service {
 
         broadcastStatus("disconnected", e);
 
+        // Only CONNECTED or CONNECTING become DISCONNECTED, before listeners are told, so a
+        // listener calling isConnected sees false. Listeners are told DISCONNECTED either way.
+        if ((state == ConnectionState.CONNECTED) || (state == ConnectionState.CONNECTING)) {
+            state = ConnectionState.DISCONNECTED;
+        }
+
         // Iterates over a copy, so a listener may remove itself while handling DISCONNECTED.
         for (final ConnectionListener listener : new ArrayList<>(stateListeners)) {
             listener.onStateChanged(ConnectionState.DISCONNECTED);
-        }
-
-        // Only CONNECTED or CONNECTING become DISCONNECTED. Listeners are told DISCONNECTED either
-        // way.
-        if ((state == ConnectionState.CONNECTED) || (state == ConnectionState.CONNECTING)) {
-            state = ConnectionState.DISCONNECTED;
         }
 
         scheduleReconnect();
@@ -365,8 +368,13 @@ public class WampService extends Service {
             buildClient(ticket);
 
             // A new single-thread executor per session keeps status callbacks in order and off the
-            // main thread. onConnected, onConnecting and onDisconnected all run there.
-            final Scheduler sniffScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+            // main thread. onConnected, onConnecting and onDisconnected all run there. The previous
+            // session's executor is shut down.
+            if (statusExecutor != null) {
+                statusExecutor.shutdown();
+            }
+            statusExecutor = Executors.newSingleThreadExecutor();
+            final Scheduler sniffScheduler = Schedulers.from(statusExecutor);
 
             // Drop the previous status subscription
             cancelConnection();
@@ -489,7 +497,7 @@ public class WampService extends Service {
 
     public void refreshSession(String ticket) {
         if (state == ConnectionState.CONNECTED) {
-            reconnectScheduled = true;
+            scheduleReconnect();
             disconnect();
             connectSession(ticket);
         }
@@ -651,7 +659,9 @@ public class WampService extends Service {
         localBroadcaster.unregisterReceiver(this.userReceiver);
         localBroadcaster.unregisterReceiver(this.outboundReceiver);
 
-        // Closes the client synchronously before the retry loop is removed.
+        // Closes the client synchronously before the retry loop is removed. The loop counts as
+        // posted first, so the disconnect that the close reports later posts no new loop.
+        reconnectScheduled = true;
         this.disconnect();
 
         if ((this.reconnectRunnable != null) && (reconnectHandler != null)) {
@@ -661,6 +671,8 @@ public class WampService extends Service {
         if (reconnectSubscription != null) {
             reconnectSubscription.unsubscribe();
         }
+
+        periodicHandler.removeCallbacks(refreshRunnable);
     }
 
     @Override

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -95,5 +97,26 @@ public class WampServiceTest {
         host.backend.start();
         host.awaitIdling(service::isConnected);
         assertNotNull(service.getClient());
+    }
+
+    @Test
+    public void refreshThatFailsIsRetried() throws Exception {
+        WampService service = host.connect();
+        long session = service.getSessionId();
+        // the refreshed session goes to a port where no router listens
+        System.setProperty("smartmex.wamp.uri", new StandInBackend(0).uri());
+        service.refreshSession("ticket-1");
+        System.setProperty("smartmex.wamp.uri", host.backend.uri());
+        host.awaitIdling(() -> service.isConnected() && service.getSessionId() != session);
+    }
+
+    @Test
+    public void destroyedServiceLeavesNothingScheduled() throws Exception {
+        host.connect();
+        host.close();
+        // the disconnect that the close reports arrives on the status thread
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
