@@ -68,7 +68,6 @@ import lv.norvivio.smartmex.MainActivity;
 import lv.norvivio.smartmex.model.Contact;
 import lv.norvivio.smartmex.model.Presence;
 import lv.norvivio.smartmex.model.ResultCache;
-import ws.wamp.jawampa.ApplicationError;
 import ws.wamp.jawampa.CallFlags;
 import ws.wamp.jawampa.WampClient;
 import ws.wamp.jawampa.WampClientBuilder;
@@ -103,7 +102,7 @@ public class WampService extends Service {
 
     private ErrorReporter errorReporter;
 
-    private EventSubscriber contactSyncManager;
+    private EventSubscriber eventSubscriber;
 
     private RpcInvoker rpcInvoker;
     private ArrayList<ConnectionListener> stateListeners = new ArrayList<>();
@@ -143,7 +142,7 @@ public class WampService extends Service {
      * Loaded once and kept for the service's life. It stays null after a failed load, so the next
      * contact load tries again.
      */
-    private ArrayList<Presence> cachedContacts;
+    private ArrayList<Presence> presenceList;
 
 
     private Handler reconnectHandler;
@@ -194,7 +193,7 @@ public class WampService extends Service {
      * Runs on the status thread. state is set before listeners are told, so a listener calling
      * isConnected sees true.
      */
-    private void onConnected(WampClient.ConnectedState sessionEstablished, String uuid, Scheduler handler) {
+    private void onConnected(WampClient.ConnectedState sessionEstablished, String uuid, Scheduler scheduler) {
         broadcastStatus("connected", "");
         FirebaseCrashlytics.getInstance().setUserId(String.valueOf(settings.getUserId()));
         disconnectReason = null;
@@ -206,7 +205,7 @@ public class WampService extends Service {
         }
 
         if (!TextUtils.isEmpty(uuid)) {
-            contactSyncManager.subscribeAll(handler);
+            eventSubscriber.subscribeAll(scheduler);
             (new SessionSetup(this)).run();
         }
 
@@ -240,23 +239,23 @@ public class WampService extends Service {
     }
 
     /**
-     * sessionFailed is null on the error paths. The reason then stays "" and disconnectReason
+     * disconnectedState is null on the error paths. The reason then stays "" and disconnectReason
      * keeps its previous value.
      */
-    private void onDisconnected(@Nullable WampClient.DisconnectedState sessionFailed) {
-        String e = "";
+    private void onDisconnected(@Nullable WampClient.DisconnectedState disconnectedState) {
+        String reason = "";
 
-        if ((sessionFailed != null) && (sessionFailed.disconnectReason() != null)) {
-            disconnectReason = sessionFailed.disconnectReason();
-            e = disconnectReason.getMessage();
+        if ((disconnectedState != null) && (disconnectedState.disconnectReason() != null)) {
+            disconnectReason = disconnectedState.disconnectReason();
+            reason = disconnectReason.getMessage();
         }
 
         // A goodbye with this reason clears all stored settings.
-        if ("wamp.error.goodbye_and_out".equals(e)) {
+        if ("wamp.error.goodbye_and_out".equals(reason)) {
             settings.clear();
         }
 
-        broadcastStatus("disconnected", e);
+        broadcastStatus("disconnected", reason);
 
         // Only CONNECTED or CONNECTING become DISCONNECTED, before listeners are told, so a
         // listener calling isConnected sees false. Listeners are told DISCONNECTED either way.
@@ -275,11 +274,11 @@ public class WampService extends Service {
     private void showNotification(Contact contact) {
         Notification n;
 
-        if ((cachedContacts != null) && (contact != null)) {
-            String contactName = PresenceUtils.getPresenceName(WampService.this, contact.getPresence(), cachedContacts);
-            int avatar = PresenceUtils.getPresenceIcon(WampService.this, contact.getPresence(), cachedContacts);
+        if ((presenceList != null) && (contact != null)) {
+            String presenceName = PresenceUtils.getPresenceName(WampService.this, contact.getPresence(), presenceList);
+            int presenceIcon = PresenceUtils.getPresenceIcon(WampService.this, contact.getPresence(), presenceList);
             List<String> history = settings.getHistory();
-            n = notificationHelper.createForContact(contact.getDisplayName(), contactName, avatar, history != null ? history.size() : 0, WampService.this, TAG);
+            n = notificationHelper.createForContact(contact.getDisplayName(), presenceName, presenceIcon, history != null ? history.size() : 0, WampService.this, TAG);
         } else {
             n = notificationHelper.createDefault(WampService.this, TAG);
         }
@@ -374,7 +373,7 @@ public class WampService extends Service {
                 statusExecutor.shutdown();
             }
             statusExecutor = Executors.newSingleThreadExecutor();
-            final Scheduler sniffScheduler = Schedulers.from(statusExecutor);
+            final Scheduler statusScheduler = Schedulers.from(statusExecutor);
 
             // Drop the previous status subscription
             cancelConnection();
@@ -382,7 +381,7 @@ public class WampService extends Service {
             // stored. The status subscription exists before open(), so the first state changes are
             // not missed.
             connectSubscription = wampClient.statusChanged()
-                    .observeOn(sniffScheduler)
+                    .observeOn(statusScheduler)
                     .subscribe(new Action1<WampClient.State>() {
 
                         @Override
@@ -401,7 +400,7 @@ public class WampService extends Service {
                                     LocalBroadcastManager.getInstance(WampService.this).sendBroadcast(intent);
                                 }
 
-                                onConnected(sessionEstablished, ticket, sniffScheduler);
+                                onConnected(sessionEstablished, ticket, statusScheduler);
                             } else if (sessionState instanceof WampClient.DisconnectedState) {
                                 sessionId = -1;
                                 onDisconnected((WampClient.DisconnectedState) sessionState);
@@ -475,18 +474,18 @@ public class WampService extends Service {
     }
 
     public void buildClient(String ticket) throws Exception {
-        NettyWampClientConnectorProvider sslFactory = new NettyWampClientConnectorProvider();
-        NettyWampConnectionConfig params = new NettyWampConnectionConfig.Builder().build();
+        NettyWampClientConnectorProvider connectorProvider = new NettyWampClientConnectorProvider();
+        NettyWampConnectionConfig connectionConfig = new NettyWampConnectionConfig.Builder().build();
         WampClientBuilder builder = new WampClientBuilder();
         builder.withUri(System.getProperty("smartmex.wamp.uri", "wss://wamp.example/mobappws"))
                 .withObjectMapper(MainActivity.getObjectMapper())
-                .withConnectionConfiguration(params)
+                .withConnectionConfiguration(connectionConfig)
                 .withRealm("smartmex");
         if (!TextUtils.isEmpty(ticket)) {
             builder.withAuthId(ticket);
             builder.withAuthMethod(new Ticket(ticket));
         }
-        builder.withConnectorProvider(sslFactory);
+        builder.withConnectorProvider(connectorProvider);
 
         // Any current client is closed and dropped before the new one is assigned, so at most one
         // client exists.
@@ -580,14 +579,14 @@ public class WampService extends Service {
 
                     // contact is null after a failed call, and showNotification then falls back to
                     // the default notification.
-                    if (cachedContacts != null) {
+                    if (presenceList != null) {
                         showNotification(contact);
                     } else {
                         loadPresenceList(new RpcCallback<Presence[]>() {
                             @Override
                             public void onResult(Presence[] result, RpcError errorInfo) {
                                 if (result != null) {
-                                    cachedContacts = new ArrayList<>(Arrays.asList(result));
+                                    presenceList = new ArrayList<>(Arrays.asList(result));
                                     showNotification(contact);
                                 } else {
                                     startForeground(977, notificationHelper.createDefault(WampService.this, TAG));
@@ -610,7 +609,7 @@ public class WampService extends Service {
         ErrorHandler.init(this);
         CacheStore.init(this);
 
-        contactSyncManager = new EventSubscriber(this);
+        eventSubscriber = new EventSubscriber(this);
         notificationHelper = new NotificationHelper(this);
         settings = Settings.getInstance(this);
         localBroadcaster = LocalBroadcastManager.getInstance(this);
@@ -778,7 +777,7 @@ public class WampService extends Service {
      * Disconnects the WampClient
      */
     public void disconnect() {
-        contactSyncManager.unsubscribeAll();
+        eventSubscriber.unsubscribeAll();
         if (wampClient != null) {
             // Blocks the calling thread until the close completes. Its status subscription is
             // cancelled only afterwards.
@@ -835,8 +834,6 @@ public class WampService extends Service {
 
             if (wampClient != null) {
                 if (NetworkUtils.isNetworkAvailable(WampService.this)) {
-                    System.currentTimeMillis();
-
                     // The client captured is the one current at call time. delay runs the call 10
                     // ms later on RxJava's computation scheduler. No result within 20 s fails with
                     // a TimeoutException.
