@@ -29,11 +29,11 @@ import utils.ErrorLogger;
  * a WampService, or the constructor's cast throws ClassCastException.
  */
 public class EventSubscriber {
-    public static final String TAG = "c";
+    public static final String TAG = EventSubscriber.class.getSimpleName();
 
     protected final Context context;
     private final EventDispatcher dispatcher;
-    protected Scheduler observer;
+    protected Scheduler scheduler;
     private final HashMap<String, Subscription> subscriptions = new HashMap<>();
     private ErrorLogger logger;
 
@@ -60,11 +60,11 @@ public class EventSubscriber {
                 JsonNode firstArgument;
                 // A null response, null arguments or a null first element all yield a null payload
                 // instead of an exception.
-                String arrayNode = (wampResponse == null || wampResponse.arguments() == null || (firstArgument = wampResponse.arguments().get(0)) == null) ? null : firstArgument.toString();
+                String payload = (wampResponse == null || wampResponse.arguments() == null || (firstArgument = wampResponse.arguments().get(0)) == null) ? null : firstArgument.toString();
 
-                return EventSubscriber.this.dispatcher.dispatch(eventType, arrayNode, "wamp");
+                return EventSubscriber.this.dispatcher.dispatch(eventType, payload, "wamp");
             }
-        }).subscribeOn(this.observer).observeOn(AppSchedulers.INSTANCE.mainThread()).subscribe(new Action1<String>() {
+        }).subscribeOn(this.scheduler).observeOn(AppSchedulers.INSTANCE.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String result) {
             }
@@ -83,7 +83,7 @@ public class EventSubscriber {
     public void subscribeAll(Scheduler scheduler) {
         // Must be set before the subscribe calls, because each chain reads this field when it is
         // built.
-        this.observer = scheduler;
+        this.scheduler = scheduler;
 
         subscribe(EventType.CALL_NEW, "CALL_NEW error");
         subscribe(EventType.CALL_UPDATED, "CALL_UPDATED error");

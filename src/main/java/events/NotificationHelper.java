@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import lv.norvivio.smartmex.model.CallResponse;
 import lv.norvivio.smartmex.model.CallType;
 import lv.norvivio.smartmex.notifications.services.PickupNotificationsService;
@@ -41,22 +43,22 @@ public class NotificationHelper {
         intent.putExtra("CALL_RESPONSE", callResponse);
         // From API 26 a service started from the background must be started as a foreground
         // service. It must then call startForeground promptly or the system stops it.
-        if (Build.VERSION.SDK_INT >= 26) {
-            androidx.core.content.ContextCompat.startForegroundService(context, intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ContextCompat.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
     }
 
     public static void cancelTransferNotification(Context context) {
-        ((NotificationManager) context.getSystemService("notification")).cancel(1002);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1002);
         if (TransferNotificationsService.isRunning()) {
             context.stopService(new Intent(context, TransferNotificationsService.class));
         }
     }
 
     public static void cancelPickupNotification(Context context) {
-        ((NotificationManager) context.getSystemService("notification")).cancel(1001);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(CallNotifier.PICKUP_ID);
         if (PickupNotificationsService.isRunning()) {
             context.stopService(new Intent(context, PickupNotificationsService.class));
         }
