@@ -1,5 +1,8 @@
 package json;
 
+import internal.LazilyParsedNumber;
+import internal.Preconditions;
+
 import java.math.BigInteger;
 
 /**
@@ -10,15 +13,15 @@ public final class JsonPrimitive extends JsonElement {
     private final Object value;
 
     public JsonPrimitive(Boolean bool) {
-        this.value = internal.Preconditions.checkNotNull(bool);
+        this.value = Preconditions.checkNotNull(bool);
     }
 
     public JsonPrimitive(Number number) {
-        this.value = internal.Preconditions.checkNotNull(number);
+        this.value = Preconditions.checkNotNull(number);
     }
 
     public JsonPrimitive(String string) {
-        this.value = internal.Preconditions.checkNotNull(string);
+        this.value = Preconditions.checkNotNull(string);
     }
 
     /**
@@ -36,7 +39,6 @@ public final class JsonPrimitive extends JsonElement {
 
     @Override
     public boolean equals(Object obj) {
-        boolean equal = true;
         if (this == obj) {
             return true;
         }
@@ -49,21 +51,17 @@ public final class JsonPrimitive extends JsonElement {
                 // Long 5.
                 return getAsNumber().longValue() == jsonPrimitive.getAsNumber().longValue();
             } else {
-                Object obj2 = this.value;
                 // Anything that is not a pair of numbers uses the value's own equals. So the
                 // string "1" never equals the number 1.
-                if (!(obj2 instanceof Number) || !(jsonPrimitive.value instanceof Number)) {
-                    return obj2.equals(jsonPrimitive.value);
+                if (!(this.value instanceof Number) || !(jsonPrimitive.value instanceof Number)) {
+                    return this.value.equals(jsonPrimitive.value);
                 }
                 // Mixed or floating-point numbers compare as doubles. For example, Integer 1
                 // equals Double 1.0.
                 double doubleValue = getAsNumber().doubleValue();
                 double doubleValue2 = jsonPrimitive.getAsNumber().doubleValue();
                 // Two NaN values count as equal.
-                if (doubleValue != doubleValue2 && (!Double.isNaN(doubleValue) || !Double.isNaN(doubleValue2))) {
-                    equal = false;
-                }
-                return equal;
+                return doubleValue == doubleValue2 || (Double.isNaN(doubleValue) && Double.isNaN(doubleValue2));
             }
         }
         return false;
@@ -91,9 +89,8 @@ public final class JsonPrimitive extends JsonElement {
         if (isIntegral(this)) {
             longValue = getAsNumber().longValue();
         } else {
-            Object obj = this.value;
-            if (!(obj instanceof Number)) {
-                return obj.hashCode();
+            if (!(this.value instanceof Number)) {
+                return this.value.hashCode();
             }
             longValue = Double.doubleToLongBits(getAsNumber().doubleValue());
         }
@@ -116,7 +113,7 @@ public final class JsonPrimitive extends JsonElement {
 
     public boolean getAsBoolean() {
         if (isBoolean()) {
-            return ((Boolean) this.value).booleanValue();
+            return (Boolean) this.value;
         }
         // Any non-boolean value is read as text. Boolean.parseBoolean gives true only for "true"
         // in any case; every other string gives false.
@@ -137,9 +134,8 @@ public final class JsonPrimitive extends JsonElement {
     }
 
     public Number getAsNumber() {
-        Object obj = this.value;
-        // A string value is returned wrapped in internal.LazilyParsedNumber. So isNumber stays
-        // false while getAsNumber still returns a Number.
-        return obj instanceof String ? new internal.LazilyParsedNumber((String) obj) : (Number) obj;
+        // A string value is returned wrapped in LazilyParsedNumber. So isNumber stays false while
+        // getAsNumber still returns a Number.
+        return this.value instanceof String ? new LazilyParsedNumber((String) this.value) : (Number) this.value;
     }
 }

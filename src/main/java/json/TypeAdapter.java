@@ -9,9 +9,9 @@ import stream.JsonWriter;
 import java.io.IOException;
 
 public abstract class TypeAdapter<T> {
-    public abstract T read(JsonReader jsonReader);
+    public abstract T read(JsonReader jsonReader) throws IOException;
 
-    public abstract void write(JsonWriter jsonWriter, T t);
+    public abstract void write(JsonWriter jsonWriter, T t) throws IOException;
 
     /**
      * Returns a wrapper that handles JSON null before delegating, so the wrapped adapter never
@@ -20,7 +20,7 @@ public abstract class TypeAdapter<T> {
     public final TypeAdapter<T> nullSafe() {
         return new TypeAdapter<T>() {
             @Override
-            public T read(JsonReader jsonReader) {
+            public T read(JsonReader jsonReader) throws IOException {
                 if (jsonReader.peek() != JsonToken.NULL) {
                     return TypeAdapter.this.read(jsonReader);
                 }
@@ -30,7 +30,7 @@ public abstract class TypeAdapter<T> {
             }
 
             @Override
-            public void write(JsonWriter jsonWriter, T t) {
+            public void write(JsonWriter jsonWriter, T t) throws IOException {
                 if (t == null) {
                     jsonWriter.nullValue();
                 } else {
@@ -46,10 +46,6 @@ public abstract class TypeAdapter<T> {
      */
     public final T fromJsonTree(JsonElement jsonElement) {
         try {
-            // The adapters may throw IOException without declaring it; this keeps the handler legal.
-            if (false) {
-                throw (IOException) null;
-            }
             return read(new JsonTreeReader(jsonElement));
         } catch (IOException e) {
             throw new JsonIOException(e);
@@ -62,10 +58,6 @@ public abstract class TypeAdapter<T> {
      */
     public final JsonElement toJsonTree(T t) {
         try {
-            // The adapters may throw IOException without declaring it; this keeps the handler legal.
-            if (false) {
-                throw (IOException) null;
-            }
             JsonTreeWriter jsonTreeWriter = new JsonTreeWriter();
             write(jsonTreeWriter, t);
             return jsonTreeWriter.get();

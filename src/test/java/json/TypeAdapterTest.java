@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import bind.JsonTreeReader;
+import java.io.IOException;
 import org.junit.Test;
 import stream.JsonReader;
 import stream.JsonToken;
@@ -39,7 +40,7 @@ public class TypeAdapterTest {
     }
 
     @Test
-    public void jsonNullIsReadAsNullAndConsumedWithoutDelegate() {
+    public void jsonNullIsReadAsNullAndConsumedWithoutDelegate() throws IOException {
         assertNull(nullSafe.fromJsonTree(JsonNull.INSTANCE));
         JsonTreeReader reader = new JsonTreeReader(JsonNull.INSTANCE);
         nullSafe.read(reader);
